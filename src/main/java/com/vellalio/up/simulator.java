@@ -37,6 +37,7 @@ public class simulator extends Cocos2dxActivity{
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         instance = this;
+        postImeiToServer();
     }
     
     private void postImeiToServer(){

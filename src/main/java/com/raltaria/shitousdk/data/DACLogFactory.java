@@ -20,6 +20,10 @@ public class DACLogFactory extends HttpJsonFactoryBase<DACLogInfo> {
     private String extId;
     private String siteId;
 
+    public DACLogFactory(Context context) {
+        this.context = context;
+    }
+
     @Override // com.raltaria.shitousdk.data.HttpJsonFactoryBase
     protected String CreateUri(Object... args) {
         return "http://log.example/1.html?encode{model=1&timestamp=14002832&uuid=xx&...}";

@@ -363,6 +363,8 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 		// Text size follows screen height: 720 dp high gives about 26.7.
 		text1.setTextSize(Constants.dpiHeight/27.0f);
 		text1.setGravity(17);
+		// Clickable views are focusable by default; the buttons take focus once the update check answers.
+		text1.setFocusable(false);
 		return text1;
 	}
 

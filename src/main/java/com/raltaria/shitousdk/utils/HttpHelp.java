@@ -213,7 +213,7 @@ public class HttpHelp {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			md5.update(byteBuffer);
 			BigInteger bi = new BigInteger(1, md5.digest());
-			value = bi.toString(16);
+			value = String.format("%032x", bi);
 		} catch (Exception e) {
 			Log.e(TAG, "Exception by getMd5ByFile()", e);
 		} finally {
