@@ -71,8 +71,7 @@ public class LaunchScreenTest {
     }
 
     @Test
-    public void startLogAnsweredWith5xxCallsTheErrorCallback() throws Exception {
-        HttpServer failing = fake(500, "");
+    public void startLogAnsweredWith5xxOrUnreachableCallsTheErrorCallback() throws Exception {
         AtomicInteger error = new AtomicInteger(-1);
         DACLog log = new DACLog(CommonUtils.getDACLogInfo(RuntimeEnvironment.getApplication()));
         log.setAppDownloadListener(new DACLog.IDACLog() {
@@ -80,9 +79,12 @@ public class LaunchScreenTest {
             public void onIDACLogError(int code) { error.set(code); }
             public void onIDACLoged(int code) {}
         });
+        HttpServer failing = fake(500, "");
         log.sendLog();
         assertTrue(AppHost.waitFor(() -> error.get() == 5));
         failing.stop(0);
+        log.sendLog();
+        assertTrue(AppHost.waitFor(() -> error.get() == 0));
     }
 
     @Test
