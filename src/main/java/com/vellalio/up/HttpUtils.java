@@ -1,17 +1,16 @@
 package com.vellalio.up;
 
-import java.io.ByteArrayOutputStream;
+import com.raltaria.shitousdk.utils.HttpHelp;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 
 public class HttpUtils {
 
 	/**
-	 * GET of url with params URL-encoded as its query; returns the answer's text.
+	 * GET of url with params URL-encoded as its query; returns the answer's text, or null when the
+	 * request fails.
 	 */
 	public static String URLGet(String strUrl, Map<String, String> params) throws IOException {
 		StringBuilder query = new StringBuilder();
@@ -19,16 +18,6 @@ public class HttpUtils {
 			query.append(query.length() == 0 ? "?" : "&").append(URLEncoder.encode(entry.getKey(), "UTF-8"))
 					.append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
 		}
-		HttpURLConnection conn = (HttpURLConnection) new URL(strUrl + query).openConnection();
-		conn.setConnectTimeout(15000);
-		InputStream is = conn.getInputStream();
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		int len;
-		while ((len = is.read(buffer)) != -1) {
-			bos.write(buffer, 0, len);
-		}
-		is.close();
-		return bos.toString("UTF-8");
+		return HttpHelp.getHttpContent(strUrl + query);
 	}
 }
