@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
@@ -58,6 +61,22 @@ public class LaunchScreenTest {
         // No release is served: the buttons take focus once the check has answered.
         assertTrue(AppHost.waitFor(() -> AppHost.screen(activity, 2).isFocusable() && AppHost.screen(activity, 3).isFocusable()));
         assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+    public void launchScreenHasNoTitleBarAndShowsBothButtonsWhole() throws Exception {
+        AppHost.start(data.getRoot());
+        ShiTouFirstActivity activity = AppHost.launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, activity.getActionBar());
+        for (int i = 2; i <= 3; i++) {
+            View button = AppHost.screen(activity, i);
+            int[] at = new int[2];
+            button.getLocationOnScreen(at);
+            assertEquals(button.getLayoutParams().height, button.getHeight());
+            assertTrue(at[1] + button.getHeight() <= 720 && at[0] + button.getWidth() <= 1280);
+        }
     }
 
     @Test
