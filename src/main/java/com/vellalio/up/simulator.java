@@ -46,7 +46,12 @@ public class simulator extends Cocos2dxActivity{
         randkey.loadDate();
         
         TelephonyManager tm=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = tm.getDeviceId();
+        String imei = null;
+        try {
+            imei = tm.getDeviceId();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
         // If no device id is available, the stored random key is used, so this install keeps the
         // same id across runs.
         if(imei == null || imei.equals(""))

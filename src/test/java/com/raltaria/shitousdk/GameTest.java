@@ -2,6 +2,13 @@ package com.raltaria.shitousdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.raltaria.shitousdk.utils.CommonUtils;
 
 import com.vellalio.up.NDKFile;
 import com.vellalio.up.RandKey;
@@ -13,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 
@@ -37,6 +45,21 @@ public class GameTest {
         String report = reports[0];
         assertTrue(report, report.startsWith("report {") && report.contains("imei=" + key.getKey())
                 && report.contains("channelId=5") && report.contains("gameId=1"));
+    }
+
+    @Test
+    public void deniedImeiFallsBackToTheAndroidIdAndTheRandomKey() throws Exception {
+        GameServer server = AppHost.start(data.getRoot());
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        assertEquals("a1b2c3d4e5f60718", CommonUtils.getDeviceInfo(context));
+
+        Robolectric.buildActivity(simulator.class).setup();
+        assertTrue(AppHost.waitFor(() -> !server.records.isEmpty()));
+        RandKey key = new RandKey();
+        key.loadDate();
+        assertTrue(server.records.get(0), server.records.get(0).contains("imei=" + key.getKey()));
     }
 
     @Test

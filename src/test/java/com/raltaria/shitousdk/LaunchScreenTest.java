@@ -56,7 +56,7 @@ public class LaunchScreenTest {
         ShiTouFirstActivity activity = AppHost.launch();
         assertEquals("进入游戏", ((TextView) AppHost.screen(activity, 2)).getText().toString());
         assertEquals("更多游戏", ((TextView) AppHost.screen(activity, 3)).getText().toString());
-        assertEquals("example-channel", activity.getSharedPreferences("config", Activity.MODE_PRIVATE).getString("channel", null));
+        assertEquals("示例渠道", activity.getSharedPreferences("config", Activity.MODE_PRIVATE).getString("channel", null));
         assertEquals(ShiTouService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         // No release is served: the buttons take focus once the check has answered.
         assertTrue(AppHost.waitFor(() -> AppHost.screen(activity, 2).isFocusable() && AppHost.screen(activity, 3).isFocusable()));
@@ -86,7 +86,7 @@ public class LaunchScreenTest {
         assertTrue(AppHost.waitFor(() -> server.records.stream().anyMatch(r -> r.startsWith("log {"))));
         String record = server.records.stream().filter(r -> r.startsWith("log {")).findFirst().get();
         assertTrue(record, record.contains("packet=com.vellalio.up") && record.contains("vername=1.0")
-                && record.contains("vercode=1") && record.contains("channel=example-channel"));
+                && record.contains("vercode=1") && record.contains("channel=示例渠道"));
     }
 
     @Test

@@ -13,19 +13,24 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.raltaria.shitousdk.data.AppDownload;
 import com.raltaria.shitousdk.main.ShiTouFirstActivity;
+import com.raltaria.shitousdk.update.VersionInfo;
 import com.raltaria.shitousdk.utils.CommonUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -99,6 +104,41 @@ public class UpdateTest {
         assertTrue(AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         File unzipped = new File(CommonUtils.getWriteableDownloadPath(activity) + "7/game/data.bin");
         assertEquals("game data", new String(Files.readAllBytes(unzipped.toPath())));
+    }
+
+    @Test
+    public void updateAnswerWithFieldsTheCheckDoesNotReadStillOpensTheDialog() throws Exception {
+        AppHost.start(data.getRoot()).stop();
+        HttpServer server = LaunchScreenTest.fake(200, "{\"code\":200,\"total\":1,\"data\":[{\"id\":7,\"sdkver\":\"1.0\","
+                + "\"vercode\":2,\"vername\":\"2.0\",\"md5\":\"\",\"durl\":\"http://update.example/up-2.0.apk\","
+                + "\"osver\":21,\"model\":0}],\"message\":\"\"}");
+        activity = AppHost.launch();
+        assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        server.stop(0);
+    }
+
+    @Test
+    public void downloadAgainAfterACancelGetsTheWholePackage() throws Exception {
+        File pkg = AppHost.release(data.getRoot(), NEWER, "up-2.0.apk", new byte[2048]);
+        AppHost.start(data.getRoot());
+        VersionInfo info = new VersionInfo();
+        info.setUpdate_url("http://update.example/releases/up-2.0.apk");
+        info.setPacketname("com.vellalio.up");
+        info.setVersionName("2.0");
+        info.setMd5(CommonUtils.getMD5(pkg.getPath()));
+        AtomicReference<String> result = new AtomicReference<>();
+        AppDownload download = new AppDownload(RuntimeEnvironment.getApplication(), info);
+        download.setAppDownloadListener(new AppDownload.IDownLoad() {
+            public void onCancle() {}
+            public void onDownloadError(File file) { result.set("error"); }
+            public void onDownloaded(File file) { result.set(file.getName()); }
+            public void onDownloading(int progress, int speed) {}
+            public void onSdcardNotFound() { result.set("no sd card"); }
+        });
+        download.downLoadCancle();
+        download.downLoad();
+        assertTrue(AppHost.waitFor(() -> result.get() != null));
+        assertEquals("com.vellalio.up2.0.apk", result.get());
     }
 
     @Test

@@ -21,9 +21,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,6 +49,23 @@ public class UtilsTest {
         assertEquals(true, mounts.get(0).get("selected"));
         assertNotEquals("0B", mounts.get(0).get("totalValue"));
         assertEquals(sd + "/shitougame/", MountsUtils.checkMountsPath(context));
+
+        // No SD card and no USB storage: the cache folder, which other apps may read but not write.
+        ShadowStatFs.unregisterStats(sd);
+        File cache = new File(context.getCacheDir(), "shitougame");
+        cache.mkdirs();
+        Files.setPosixFilePermissions(cache.toPath(), PosixFilePermissions.fromString("rwx------"));
+        assertEquals(cache.getPath() + "/", MountsUtils.checkMountsPath(context));
+        AppHost.waitFor(() -> !mode(cache).equals("rwx------"));
+        assertEquals("rwxr-xr-x", mode(cache));
+    }
+
+    private static String mode(File file) {
+        try {
+            return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -54,6 +54,7 @@ public class AppDownload {
         cancel();
         this.mDownerror = false;
         this.needUnzip = false;
+        this.isInterceptDownload = false;
         this.mTask = new DownLoadTast();
         this.mTask.execute(this.mVersionInfo);
     }
@@ -93,8 +94,9 @@ public class AppDownload {
             long startTime = new Date().getTime();
             int speed = 0;
             String mWritePath = CommonUtils.getWriteableDownloadPath(AppDownload.this.mContext);
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(verObj.getUpdate_url()).openConnection();
+                conn = (HttpURLConnection) new URL(verObj.getUpdate_url()).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.connect();
                 int respondCode = conn.getResponseCode();
@@ -144,7 +146,7 @@ public class AppDownload {
                     AppDownload.this.mDownerror = true;
                 }
                 if (AppDownload.this.needUnzip && !AppDownload.this.mDownerror) {
-                    AppDownload.this.unzip(AppDownload.this.filePath, String.valueOf(mWritePath) + verObj.getId(), true);
+                    AppDownload.this.mDownerror = AppDownload.this.unzip(AppDownload.this.filePath, String.valueOf(mWritePath) + verObj.getId(), true) < 0;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -163,6 +165,9 @@ public class AppDownload {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
             return resultFile;
@@ -253,8 +258,10 @@ public class AppDownload {
             }
         } catch (ZipException e) {
             e.printStackTrace();
+            totalsize = -1;
         } catch (IOException e) {
             e.printStackTrace();
+            totalsize = -1;
         } finally {
             if (inZip != null) {
                 try {

@@ -26,7 +26,7 @@ public class AppUpdatePreference extends SharedPreferencesFactory {
     }
 
     public AppUpdatePreference(Context curContext, String fileName) {
-        super(curContext, SHARED_NAME);
+        super(curContext, fileName);
     }
 
     public void setStoneGameUpdatePath(String configInfo) {

@@ -71,6 +71,7 @@ public class DACLog {
                 conn.setConnectTimeout(6000);
                 conn.connect();
                 String respondCode = String.valueOf(conn.getResponseCode());
+                conn.disconnect();
                 if (respondCode != null) {
                     // a 5xx response counts as a failed send
                     if (respondCode.substring(0, 1).equals("5")) {

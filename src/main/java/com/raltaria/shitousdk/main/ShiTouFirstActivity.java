@@ -153,7 +153,9 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 		background = new ImageView(this);
 		background.setScaleType(ImageView.ScaleType.FIT_XY);
 		try {
-			BitmapDrawable bd = new BitmapDrawable(getResources().getAssets().open("shitou/game_loading_bg"));
+			InputStream bgIs = getResources().getAssets().open("shitou/game_loading_bg");
+			BitmapDrawable bd = new BitmapDrawable(bgIs);
+			bgIs.close();
 			background.setImageDrawable(bd);
 		} catch (Exception e) {
 			Log.e(TAG, "Exception by setImageBitmap()", e);
@@ -400,6 +402,7 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 			run.exec("chmod 644 " + f2.getAbsolutePath());
 		} catch (Exception e) {
 			Log.e(TAG, "Exception by onClick() ", e);
+			f2.delete();
 		}
 		return f2;
 	}
@@ -486,7 +489,7 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 				while ((len = is.read(array)) != -1) {
 					bos.write(array, 0, len);
 				}
-				json = bos.toString();
+				json = bos.toString("gbk");
 		} catch (Exception e) {
 			Log.e(TAG, "Exception by getConfig()", e);
 		} finally {

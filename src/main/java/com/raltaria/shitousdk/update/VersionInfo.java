@@ -169,10 +169,14 @@ public class VersionInfo {
                             versionInfo.setPacketname(reader.nextString());
                         } else if ("model".equals(name1)) {
                             versionInfo.setModel(reader.nextInt());
+                        } else {
+                            reader.skipValue();
                         }
                     }
                     reader.endObject();
                     reader.endArray();
+                } else {
+                    reader.skipValue();
                 }
             }
             reader.endObject();

@@ -126,7 +126,7 @@ public final class CommonUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            deviceId = null;
+            deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         return deviceId;
     }

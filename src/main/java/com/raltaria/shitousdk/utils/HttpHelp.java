@@ -113,7 +113,7 @@ public class HttpHelp {
 			} catch (Exception e) {
 			}
 		}
-		return baos;
+		return null;
 	}
 
 	/**

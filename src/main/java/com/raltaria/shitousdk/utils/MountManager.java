@@ -63,6 +63,8 @@ public class MountManager {
                     }
                 }
             }
+            input.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }

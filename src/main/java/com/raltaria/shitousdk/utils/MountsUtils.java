@@ -15,7 +15,7 @@ public class MountsUtils {
     //返回SD卡及各U盘的名称、总空间、剩余空间、路径及是否选中
     public static List<Map<String, Object>> getMountsInfo(Context context){
         boolean isSelected = false;
-        String paySavePath = " ";
+        String paySavePath = getCurrentStoneGamePath(context);
         List<Map<String, Object>> listPositionInfo = new ArrayList<Map<String, Object>>();
         Map<String, Object> map = new HashMap<String, Object>();
         //获取SDkcard路径和可写全大小
@@ -79,7 +79,7 @@ public class MountsUtils {
         }else{
             // /data/data/包名/cache
             stonegame = context.getCacheDir().getAbsolutePath() + "/shitougame/";
-            String cmd = "chmod -R 777 " + stonegame;
+            String cmd = "chmod -R 755 " + stonegame;
             Runtime runtime = Runtime.getRuntime();
             try {
                 runtime.exec(cmd);

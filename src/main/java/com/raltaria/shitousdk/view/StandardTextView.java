@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.raltaria.shitousdk.utils.Constants;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Button-like text view drawn as a gray box. When focused it turns red with a white border, and
@@ -108,7 +109,9 @@ public class StandardTextView extends TextView{
 			try {
 				// The asset is reopened on every draw. A failed open is logged and the rest of the
 				// view still draws.
-				Drawable mDrawable = new BitmapDrawable(mContext.getResources().getAssets().open("shitou/ico_new.png"));
+				InputStream is = mContext.getResources().getAssets().open("shitou/ico_new.png");
+				Drawable mDrawable = new BitmapDrawable(is);
+				is.close();
 				// The image is inset 256 design px from the left and 30 up from the bottom, scaled
 				// from 1920x1080. On a 1280x720 screen that is 170 and 20 px.
 				mDrawable.setBounds((int)(inLeft + 256.0F * Constants.cCurrScreenWidth / 1920.0F), inTop, inRight, (int)(inBottom - 30.0F * Constants.cCurrScreenHeight / 1080.0F));
