@@ -15,7 +15,7 @@ public class DACLog {
     private DownLoadTast mTask;
     private boolean hasSdCard = true;
     private boolean isInterceptDownload = false;
-    private DACLogInfo mVersionInfo = null;
+    private DACLogInfo mLogInfo = null;
 
     public interface IDACLog {
         void onCancle();
@@ -26,14 +26,14 @@ public class DACLog {
     }
 
     public DACLog(DACLogInfo obj) {
-        this.mVersionInfo = obj;
+        this.mLogInfo = obj;
     }
 
     public void sendLog() {
         cancel();
         this.mDownerror = false;
         this.mTask = new DownLoadTast();
-        this.mTask.execute(this.mVersionInfo);
+        this.mTask.execute(this.mLogInfo);
     }
 
     public boolean isDownloadError() {
@@ -60,12 +60,12 @@ public class DACLog {
 
         @Override // android.os.AsyncTask
         protected Integer doInBackground(DACLogInfo... params) {
-            DACLogInfo verObj = params[0];
+            DACLogInfo logInfo = params[0];
             DACLog.this.mDownerror = false;
             Integer ret = 0;
             try {
                 String url = "http://log.example/1.html?";
-                String strPath = String.format("model=%d&timestamp=%s&uuid=%s&packet=%s&vername=%s&vercode=%s&osver=%s&sdkver=%s&channel=%s&device=%s", Integer.valueOf(verObj.model), verObj.timestamp, verObj.uuid, verObj.packet, verObj.vername, verObj.vercode, verObj.osver, verObj.sdkver, verObj.channel, verObj.device);
+                String strPath = String.format("model=%d&timestamp=%s&uuid=%s&packet=%s&vername=%s&vercode=%s&osver=%s&sdkver=%s&channel=%s&device=%s", Integer.valueOf(logInfo.model), logInfo.timestamp, logInfo.uuid, logInfo.packet, logInfo.vername, logInfo.vercode, logInfo.osver, logInfo.sdkver, logInfo.channel, logInfo.device);
                 String strPath2 = CommonUtils.encrypt(strPath);
                 HttpURLConnection conn = (HttpURLConnection) new URL(String.valueOf(url) + strPath2).openConnection();
                 conn.setConnectTimeout(6000);
@@ -87,12 +87,12 @@ public class DACLog {
         }
 
         @Override // android.os.AsyncTask
-        protected void onPostExecute(Integer file) {
+        protected void onPostExecute(Integer code) {
             if (DACLog.this.appDACLogListener != null) {
                 if (!DACLog.this.mDownerror) {
-                    DACLog.this.appDACLogListener.onIDACLoged(file.intValue());
+                    DACLog.this.appDACLogListener.onIDACLoged(code.intValue());
                 } else {
-                    DACLog.this.appDACLogListener.onIDACLogError(file.intValue());
+                    DACLog.this.appDACLogListener.onIDACLogError(code.intValue());
                 }
             }
         }

@@ -110,29 +110,29 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		WindowManager localWindowManager = (WindowManager)getSystemService("window");
-		Constants.cCurrScreenHeight = localWindowManager.getDefaultDisplay().getHeight();
-		Constants.cCurrScreenWidth = localWindowManager.getDefaultDisplay().getWidth();
+		WindowManager windowManager = (WindowManager)getSystemService("window");
+		Constants.cCurrScreenHeight = windowManager.getDefaultDisplay().getHeight();
+		Constants.cCurrScreenWidth = windowManager.getDefaultDisplay().getWidth();
 		
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		localWindowManager.getDefaultDisplay().getMetrics(localDisplayMetrics);
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 		
 		// A negative density means not yet measured; it is set once per process. Example: 1080 px
 		// high at density 1.5 gives dpiHeight 720.
 		if(Constants.density < 0) {
-			Constants.density = localDisplayMetrics.density;
+			Constants.density = displayMetrics.density;
 			Constants.dpiHeight = Constants.cCurrScreenHeight / Constants.density;
 			Constants.dpiWidth = Constants.cCurrScreenWidth / Constants.density;
 		}
 		
 		//配置：channel
 		String config = getConfig();
-		String APPKEY_value = parsByKey(config, "appkey");
+		String appKey = parsByKey(config, "appkey");
 		String sdkVer = parsByKey(config, "sdkver");
 		// A channel already stored in preferences wins over the one in the asset config.
 		String channel = checkChannel();
 		
-		AnalyticsConfig.setAppkey(APPKEY_value);
+		AnalyticsConfig.setAppkey(appKey);
 		AnalyticsConfig.setChannel(channel);
 		
 		rl = new RelativeLayout(this);
@@ -174,7 +174,7 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 		enterGame.setOnClickListener
 		(
 		   new View.OnClickListener() {
-			   public void onClick(View paramAnonymousView) {
+			   public void onClick(View v) {
 					Intent intent = new Intent(ShiTouFirstActivity.this, simulator.class);
 					startActivity(intent);
 		   		   }
@@ -186,7 +186,7 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 		moreGame.setOnClickListener
 		(
 		   new View.OnClickListener() {
-			   public void onClick(View paramAnonymousView) {
+			   public void onClick(View v) {
 					gotoShiTouGame();
 		   		   }
 		   }
@@ -373,16 +373,16 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 	/**
 	 * An existing cached copy is returned as is, without copying again.
 	 */
-	private File MoveFileByAssetsToCacheDir(String APKName2) {
-		File f2 = new File(getCacheDir(), APKName2);
+	private File MoveFileByAssetsToCacheDir(String apkName) {
+		File f2 = new File(getCacheDir(), apkName);
 		if (f2.exists()) {
 			return f2;
 		}
 		Log.d(TAG, "to move file.");
 		try {
-			InputStream is = this.getResources().getAssets().open("shitou/"+APKName2);
+			InputStream is = this.getResources().getAssets().open("shitou/"+apkName);
 			File filePath = getCacheDir();
-			f2 = new File(filePath, APKName2);
+			f2 = new File(filePath, apkName);
 			f2.createNewFile();
 
 			Log.d(TAG, "Path :" + f2.getAbsolutePath());
@@ -527,9 +527,9 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 	};
 	public void onCancle() {}
 	@Override
-	public void onIDACLoged(int paramInt) {}
+	public void onIDACLoged(int code) {}
 	@Override
-	public void onIDACLogError(int paramInt) {}
+	public void onIDACLogError(int code) {}
 	
 	private ImageView gameHelp = null;
 	private ImageView background = null;

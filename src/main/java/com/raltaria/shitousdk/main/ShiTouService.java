@@ -12,7 +12,7 @@ import android.util.Log;
 public class ShiTouService extends Service {
 
 	private static final String TAG = "ShiTouService";
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		Log.d(TAG, "onBind()");
 		return null;
 	}

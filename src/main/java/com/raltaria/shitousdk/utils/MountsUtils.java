@@ -15,7 +15,7 @@ public class MountsUtils {
     //返回SD卡及各U盘的名称、总空间、剩余空间、路径及是否选中
     public static List<Map<String, Object>> getMountsInfo(Context context){
         boolean isSelected = false;
-        String paySavePath = getCurrentStoneGamePath(context);
+        String savedPath = getCurrentStoneGamePath(context);
         List<Map<String, Object>> listPositionInfo = new ArrayList<Map<String, Object>>();
         Map<String, Object> map = new HashMap<String, Object>();
         //获取SDkcard路径和可写全大小
@@ -26,7 +26,7 @@ public class MountsUtils {
         map.put("positionName", positionName);
         map.put("totalValue", totalValue);
         map.put("usableValue", usableValue);
-        if (paySavePath.equals(SDcardPath)) {
+        if (savedPath.equals(SDcardPath)) {
             map.put("selected", true);
             isSelected = true;
         } else {
@@ -46,7 +46,7 @@ public class MountsUtils {
             map2.put("positionName", positionName);
             map2.put("totalValue", totalValue);
             map2.put("usableValue", usableValue);
-            if (paySavePath.equals(path)) {
+            if (savedPath.equals(path)) {
                 map2.put("selected", true);
                 isSelected = true;
             } else {

@@ -69,7 +69,7 @@ public class ShitouVersionUpdateDialog extends Dialog implements AppDownload.IDo
     }
     
 //    将一个值和当前父视窗分辨率关联设置
-    private void setSomething(View view, int scWidth, int scHeight, int scLeft, int scTop, int scRight, int scBottom ){
+    private void setScaledLayout(View view, int scWidth, int scHeight, int scLeft, int scTop, int scRight, int scBottom ){
     	// A width of 882 on a 1280-wide screen becomes 882*1280/1920 = 588 px. The int cast
     	// truncates any fraction.
     	RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)((scWidth * factWidth) / (suppostWidth)), (int)((scHeight * factHeight) / (suppostHeight)));
@@ -78,12 +78,12 @@ public class ShitouVersionUpdateDialog extends Dialog implements AppDownload.IDo
     }
     
 //    将一个值和当前父视窗分辨率关联设置
-    private void setSomething(RelativeLayout.LayoutParams params, int scLeft, int scTop, int scRight, int scBottom){
+    private void setScaledMargins(RelativeLayout.LayoutParams params, int scLeft, int scTop, int scRight, int scBottom){
         params.setMargins((int)(scLeft * factWidth / (suppostWidth)), (int)(scTop * factHeight / (suppostHeight)), (int)(scRight * factWidth / (suppostWidth)), (int)(scBottom * factHeight / (suppostHeight)));
     }
     
 //    设置文字的一般方法
-    private void setSomething(TextView tv, int scLeft, int scTop, int scRight, int scBottom, int textSize, String colorString, String text ){
+    private void setScaledText(TextView tv, int scLeft, int scTop, int scRight, int scBottom, int textSize, String colorString, String text ){
     	
     	LayoutParams rlParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		rlParams.setMargins((int)(scLeft * factWidth / (suppostWidth)), (int)(scTop * factHeight / (suppostHeight)), (int)(scRight * factWidth / (suppostWidth)), (int)(scBottom * factHeight / (suppostHeight)));
@@ -94,7 +94,7 @@ public class ShitouVersionUpdateDialog extends Dialog implements AppDownload.IDo
 		tv.setSingleLine(true);
     }
     
-    private void setSomething(TextView tv, int textSize, String colorString, String text ){
+    private void setScaledText(TextView tv, int textSize, String colorString, String text ){
     	tv.setTextSize(getHopeTextSize(textSize));
 		tv.setTextColor(Color.parseColor(colorString));
 		tv.setText(text);
@@ -150,14 +150,14 @@ public class ShitouVersionUpdateDialog extends Dialog implements AppDownload.IDo
     	layout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     	
     	LinearLayout childll = new LinearLayout(mContext);
-    	setSomething(childll, 882,491,0,0,0,0);
+    	setScaledLayout(childll, 882,491,0,0,0,0);
     	childll.setBackgroundColor(Color.parseColor("#333333"));
     	layout.addView(childll);
 		
 		RelativeLayout layoutChild = new RelativeLayout(mContext);
 		layoutChild.setFocusable(true);
 		layoutChild.setDescendantFocusability(android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS);
-		setSomething(layoutChild, 841,450,20,20,20,20);
+		setScaledLayout(layoutChild, 841,450,20,20,20,20);
 		layoutChild.setBackgroundColor(Color.BLACK);
 		
         pb = getMyProgressBar();
@@ -168,15 +168,15 @@ public class ShitouVersionUpdateDialog extends Dialog implements AppDownload.IDo
         
         
         childTvTitle = new TextView(mContext);
-		setSomething(childTvTitle, 83,100,0,0,38,"#ffbbbbbb",gameName + "  有新版本更新");
+		setScaledText(childTvTitle, 83,100,0,0,38,"#ffbbbbbb",gameName + "  有新版本更新");
 		layoutChild.addView(childTvTitle);
 		
 		tvDownloadSpeed = new TextView(mContext);
-		setSomething(tvDownloadSpeed, 83,194,0,0,23,"#99ffffff","下载速度 ");
+		setScaledText(tvDownloadSpeed, 83,194,0,0,23,"#99ffffff","下载速度 ");
 		layoutChild.addView(tvDownloadSpeed);
 
 		tvPartOfDownloaded = new TextView(mContext);
-		setSomething(tvPartOfDownloaded, 23,"#99ffffff", "已下载");
+		setScaledText(tvPartOfDownloaded, 23,"#99ffffff", "已下载");
 		RelativeLayout.LayoutParams paramsRl = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		paramsRl.setMargins(0, getHopeHeight(194), 0, 0);
 		paramsRl.addRule(RelativeLayout.ALIGN_RIGHT, pb.getId());
@@ -195,7 +195,7 @@ public class ShitouVersionUpdateDialog extends Dialog implements AppDownload.IDo
 	        tvCancle = new StandardTextView(mContext);
 	        tvCancle.setSingleLine(true);
 	        tvCancle.setGravity(Gravity.CENTER);
-	        setSomething(tvCancle, 340,110,90,305,0,0);
+	        setScaledLayout(tvCancle, 340,110,90,305,0,0);
 	        tvCancle.setClickable(true);
 	        tvCancle.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -218,9 +218,9 @@ public class ShitouVersionUpdateDialog extends Dialog implements AppDownload.IDo
         // A single button at left 250 sits roughly centered in the 841-wide panel (250+170 = 420).
         // Two buttons sit side by side at 90 and 430.
         if(tvCancle != null){
-        	setSomething(tvConfirmAndHint, 340,110,430,305,0,0);
+        	setScaledLayout(tvConfirmAndHint, 340,110,430,305,0,0);
         }else{
-        	setSomething(tvConfirmAndHint, 340,110,250,305,0,0);
+        	setScaledLayout(tvConfirmAndHint, 340,110,250,305,0,0);
         }
         tvConfirmAndHint.setClickable(true);
         tvConfirmAndHint.setOnClickListener(new View.OnClickListener() {
@@ -302,7 +302,7 @@ public class ShitouVersionUpdateDialog extends Dialog implements AppDownload.IDo
         
         // The bar spans the full width minus the scaled 83 and 65 side margins.
         LayoutParams paramsPd = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, getHopeHeight(17));
-        setSomething(paramsPd, 83,230,65,0);
+        setScaledMargins(paramsPd, 83,230,65,0);
         myPb.setLayoutParams(paramsPd);
         myPb.setBackgroundColor(Color.parseColor("#333333"));
         myPb.setProgress(0);
