@@ -74,7 +74,7 @@ public class AppDownload {
 
         @Override // android.os.AsyncTask
         protected void onPreExecute() {
-            if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 AppDownload.this.hasSdCard = true;
             } else {
                 AppDownload.this.hasSdCard = false;

@@ -51,7 +51,7 @@ public class DACLog {
 
         @Override // android.os.AsyncTask
         protected void onPreExecute() {
-            if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 DACLog.this.hasSdCard = true;
             } else {
                 DACLog.this.hasSdCard = false;

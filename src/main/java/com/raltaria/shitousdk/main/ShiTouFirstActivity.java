@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -110,7 +113,7 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		WindowManager windowManager = (WindowManager)getSystemService("window");
+		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Constants.cCurrScreenHeight = windowManager.getDefaultDisplay().getHeight();
 		Constants.cCurrScreenWidth = windowManager.getDefaultDisplay().getWidth();
 		
@@ -323,7 +326,7 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 			Intent shitouGameIntent = new Intent();
 			ComponentName shitouGameCn = new ComponentName(shitouPackge, "com.raltaria.shitougame.FirstActivity");
 			shitouGameIntent.setComponent(shitouGameCn);
-			shitouGameIntent.setAction("android.intent.action.VIEW");
+			shitouGameIntent.setAction(Intent.ACTION_VIEW);
 			startActivity(shitouGameIntent);
 
 		} catch (ActivityNotFoundException anfe) {
@@ -361,10 +364,10 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 	private StandardTextView createTextView(String text) {
 		StandardTextView text1 = new StandardTextView(this);
 		text1.setText(text);
-		text1.setTextColor(0xffffffff);
+		text1.setTextColor(Color.WHITE);
 		// Text size follows screen height: 720 dp high gives about 26.7.
 		text1.setTextSize(Constants.dpiHeight/27.0f);
-		text1.setGravity(17);
+		text1.setGravity(Gravity.CENTER);
 		// Clickable views are focusable by default; the buttons take focus once the update check answers.
 		text1.setFocusable(false);
 		return text1;

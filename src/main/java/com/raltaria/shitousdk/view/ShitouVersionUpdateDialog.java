@@ -291,9 +291,9 @@ public class ShitouVersionUpdateDialog extends Dialog implements AppDownload.IDo
 		float[] outerR = new float[] { r, r, r, r, r, r, r, r };
 		ShapeDrawable sDrawable=new ShapeDrawable(new RoundRectShape(outerR, null,null));
 		sDrawable.getPaint().setColor(Color.RED);
-		// This clips from the left (1 is ClipDrawable.HORIZONTAL), so the red fill grows left to
+		// This clips from the left, so the red fill grows left to
 		// right as progress rises. r = 0 gives square corners.
-		ClipDrawable clipDrawable = new ClipDrawable(sDrawable,Gravity.LEFT,1);
+		ClipDrawable clipDrawable = new ClipDrawable(sDrawable,Gravity.LEFT,ClipDrawable.HORIZONTAL);
 		
         ProgressBar myPb = new ProgressBar(mContext,null, android.R.attr.progressBarStyleHorizontal);  
         myPb.setIndeterminate(false);  
