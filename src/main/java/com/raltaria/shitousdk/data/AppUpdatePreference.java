@@ -86,7 +86,7 @@ public class AppUpdatePreference extends SharedPreferencesFactory {
     }
 
     public Long getPreVersionCode() {
-        return Long.valueOf(getSharedPreferences().getLong("stone_update_version_code", 0L));
+        return Long.valueOf(getSharedPreferences().getLong(KEY_VERSION_CODE, 0L));
     }
 
     public long getPreSavedLaunchTime() {
@@ -94,7 +94,7 @@ public class AppUpdatePreference extends SharedPreferencesFactory {
     }
 
     public int getFlagForUmeng() {
-        return getSharedPreferences().getInt(KEY_UMENG_UPDATE, -2);
+        return getSharedPreferences().getInt(KEY_UMENG_UPDATE, VALUE_UMENG_DEFAULT);
     }
 
     public void setFlagForUmeng(int flag) {

@@ -130,8 +130,8 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 		
 		//配置：channel
 		String config = getConfig();
-		String appKey = parsByKey(config, "appkey");
-		String sdkVer = parsByKey(config, "sdkver");
+		String appKey = parsByKey(config, Constants.cAppkey);
+		String sdkVer = parsByKey(config, Constants.cSdkver);
 		// A channel already stored in preferences wins over the one in the asset config.
 		String channel = checkChannel();
 		
@@ -165,14 +165,14 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 		}
 		
 		// Sizes and margins are given in a 1920x1080 design space and scaled to the real screen.
-		RelativeLayout.LayoutParams gameHelpParams = createParams(1920f, 895f, 0, 0, 0, 0);
+		RelativeLayout.LayoutParams gameHelpParams = createParams(Constants.cScreenWidth, 895f, 0, 0, 0, 0);
 		gameHelp = new ImageView(this);
 		gameHelp.setScaleType(ImageView.ScaleType.FIT_XY);
 		downloadGameHelpImage();
 		
 
 		// The two buttons share one row: left edges at 1170 and 1515, each 340 wide, top at 919.
-		RelativeLayout.LayoutParams enterGameParams = createParams(340f, 110f, 1170, 919, 0, 0);
+		RelativeLayout.LayoutParams enterGameParams = createParams(Constants.cButtonWidth, Constants.cButtonHeight, 1170, 919, 0, 0);
 		enterGame = createTextView("进入游戏");
 		enterGame.setOnClickListener
 		(
@@ -183,7 +183,7 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 		   		   }
 		   }
 		);
-		RelativeLayout.LayoutParams moreGameParams = createParams(340f, 110f, 1515, 919, 0, 0);
+		RelativeLayout.LayoutParams moreGameParams = createParams(Constants.cButtonWidth, Constants.cButtonHeight, 1515, 919, 0, 0);
 		moreGame = createTextView("更多游戏");
 		moreGame.setShowTop(true);
 		moreGame.setOnClickListener
@@ -226,7 +226,7 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 				String url1 = "http://api.gamehub.example/v1/game/layout/search?version=1.0&token=YOUR_API_TOKEN&packetname=" + packetName;
 				String in = HttpHelp.getHttpContent(url1);
 				
-				File fileDownload = new File(getCacheDir(), "game_help.jpg");
+				File fileDownload = new File(getCacheDir(), Constants.cGameHelpName);
 	
 				if (in == null || in.trim().equals("")) {
 					;
@@ -246,7 +246,7 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 							// The download goes to a temp file and replaces the cached image only
 							// after its md5 matches, so a bad download never overwrites a good
 							// image.
-							File fileTemp = new File(getCacheDir(), "game_help_temp.jpg");
+							File fileTemp = new File(getCacheDir(), Constants.cGameHelpNameTemp);
 							String url2 = objInfo.getString("img");
 							if(url2 ==null || url2.equals("")){
 								
@@ -356,8 +356,8 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 	private RelativeLayout.LayoutParams createParams(float w, float h, int l, int t, int r,  int b) {
 		// Values are truncated to whole pixels. Example on 1280x720: width 340 becomes 226 and
 		// left margin 1170 becomes 780.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(Constants.cCurrScreenWidth * w / 1920.0F), (int)(Constants.cCurrScreenHeight * h / 1080.0F));
-		params.setMargins((int)(l * Constants.cCurrScreenWidth / 1920.0F), (int)(t * Constants.cCurrScreenHeight / 1080.0F), (int)(r * Constants.cCurrScreenWidth / 1920.0F), (int)(b * Constants.cCurrScreenHeight / 1080.0F));
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(Constants.cCurrScreenWidth * w / Constants.cScreenWidth), (int)(Constants.cCurrScreenHeight * h / Constants.cScreenHeight));
+		params.setMargins((int)(l * Constants.cCurrScreenWidth / Constants.cScreenWidth), (int)(t * Constants.cCurrScreenHeight / Constants.cScreenHeight), (int)(r * Constants.cCurrScreenWidth / Constants.cScreenWidth), (int)(b * Constants.cCurrScreenHeight / Constants.cScreenHeight));
 		return params;
 	}
 
@@ -442,16 +442,16 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 	 * result is not stored, so the config is read again next time.
 	 */
 	private String checkChannel() {
-		SharedPreferencesFactory factory = new SharedPreferencesFactory(this, "config");
+		SharedPreferencesFactory factory = new SharedPreferencesFactory(this, Constants.cConfigFileName);
 		SharedPreferences sp = factory.getSharedPreferences();
-		String channel = sp.getString("channel", null);
+		String channel = sp.getString(Constants.cChannel, null);
 
 		if(channel == null) {
 			String config = getConfig();
-			channel = parsByKey(config, "channel");
+			channel = parsByKey(config, Constants.cChannel);
 			if (channel != null) {
 				SharedPreferences.Editor editor = sp.edit();
-				editor.putString("channel", channel);
+				editor.putString(Constants.cChannel, channel);
 				editor.commit();
 			}
 		}

@@ -114,7 +114,7 @@ public class StandardTextView extends TextView{
 				is.close();
 				// The image is inset 256 design px from the left and 30 up from the bottom, scaled
 				// from 1920x1080. On a 1280x720 screen that is 170 and 20 px.
-				mDrawable.setBounds((int)(inLeft + 256.0F * Constants.cCurrScreenWidth / 1920.0F), inTop, inRight, (int)(inBottom - 30.0F * Constants.cCurrScreenHeight / 1080.0F));
+				mDrawable.setBounds((int)(inLeft + 256.0F * Constants.cCurrScreenWidth / Constants.cScreenWidth), inTop, inRight, (int)(inBottom - 30.0F * Constants.cCurrScreenHeight / Constants.cScreenHeight));
 				mDrawable.draw(canvas);
 			} catch (IOException e) {
 				Log.e(TAG, "IOException by new BitmapDrawable()", e);
