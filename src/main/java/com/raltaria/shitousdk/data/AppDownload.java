@@ -72,18 +72,18 @@ public class AppDownload {
 
     private class DownLoadTast extends AsyncTask<VersionInfo, Integer, File> {
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPreExecute() {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                AppDownload.this.hasSdCard = true;
+                hasSdCard = true;
             } else {
-                AppDownload.this.hasSdCard = false;
+                hasSdCard = false;
             }
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected File doInBackground(VersionInfo... params) {
-            if (!AppDownload.this.hasSdCard) {
+            if (!hasSdCard) {
                 return null;
             }
             VersionInfo verObj = params[0];
@@ -93,7 +93,7 @@ public class AppDownload {
             File resultFile = null;
             long startTime = new Date().getTime();
             int speed = 0;
-            String mWritePath = CommonUtils.getWriteableDownloadPath(AppDownload.this.mContext);
+            String mWritePath = CommonUtils.getWriteableDownloadPath(mContext);
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) new URL(verObj.getUpdate_url()).openConnection();
@@ -112,12 +112,12 @@ public class AppDownload {
                 // The last four characters of the URL are taken as the file extension
                 String typeFile = verObj.getUpdate_url().substring(verObj.getUpdate_url().length() - 4, verObj.getUpdate_url().length());
                 if (typeFile.toLowerCase().equals(".apk")) {
-                    AppDownload.this.needUnzip = false;
+                    needUnzip = false;
                 } else {
-                    AppDownload.this.needUnzip = true;
+                    needUnzip = true;
                 }
-                AppDownload.this.filePath = String.valueOf(mWritePath) + verObj.getPacketname() + verObj.getVersionName() + typeFile;
-                String filePathTmp = String.valueOf(AppDownload.this.filePath) + ".tmp";
+                filePath = mWritePath + verObj.getPacketname() + verObj.getVersionName() + typeFile;
+                String filePathTmp = filePath + ".tmp";
                 File apkFile = new File(filePathTmp);
                 if (apkFile.exists()) {
                     apkFile.delete();
@@ -130,27 +130,27 @@ public class AppDownload {
                     int percent = (int) ((float) downloadingCount / totalLength * 100.0f);
                     long onemillisecond = new Date().getTime();
                     if (onemillisecond - startTime > 0) {
-                        speed = (int) ((downloadingCount * 1.0f) / ((float) (onemillisecond - startTime)) * 1000.0f);
+                        speed = (int) ((downloadingCount * 1.0f) / (onemillisecond - startTime) * 1000.0f);
                     }
-                    publishProgress(Integer.valueOf(percent), Integer.valueOf(speed));
+                    publishProgress(percent, speed);
                     if (numread <= 0) {
                         break;
                     }
                     fos.write(buffer, 0, numread);
-                } while (!AppDownload.this.isInterceptDownload);
+                } while (!isInterceptDownload);
                 if (CommonUtils.getMD5(filePathTmp).equals(verObj.getMd5())) {
-                    AppDownload.this.mDownerror = false;
-                    resultFile = new File(AppDownload.this.filePath);
+                    mDownerror = false;
+                    resultFile = new File(filePath);
                     apkFile.renameTo(resultFile);
                 } else {
-                    AppDownload.this.mDownerror = true;
+                    mDownerror = true;
                 }
-                if (AppDownload.this.needUnzip && !AppDownload.this.mDownerror) {
-                    AppDownload.this.mDownerror = AppDownload.this.unzip(AppDownload.this.filePath, String.valueOf(mWritePath) + verObj.getId(), true) < 0;
+                if (needUnzip && !mDownerror) {
+                    mDownerror = unzip(filePath, mWritePath + verObj.getId(), true) < 0;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                AppDownload.this.mDownerror = true;
+                mDownerror = true;
             } finally {
                 if (is != null) {
                     try {
@@ -173,26 +173,26 @@ public class AppDownload {
             return resultFile;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(File file) {
-            if (AppDownload.this.appDownloadListener != null) {
-                if (AppDownload.this.hasSdCard) {
-                    if (!AppDownload.this.mDownerror) {
-                        AppDownload.this.appDownloadListener.onDownloaded(file);
+            if (appDownloadListener != null) {
+                if (hasSdCard) {
+                    if (!mDownerror) {
+                        appDownloadListener.onDownloaded(file);
                     } else {
-                        AppDownload.this.appDownloadListener.onDownloadError(file);
+                        appDownloadListener.onDownloadError(file);
                     }
                 } else {
-                    AppDownload.this.appDownloadListener.onSdcardNotFound();
+                    appDownloadListener.onSdcardNotFound();
                 }
             }
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            if (AppDownload.this.appDownloadListener != null) {
-                AppDownload.this.appDownloadListener.onDownloading(values[0].intValue(), values[1].intValue());
+            if (appDownloadListener != null) {
+                appDownloadListener.onDownloading(values[0], values[1]);
             }
         }
     }

@@ -86,7 +86,7 @@ public class AppUpdatePreference extends SharedPreferencesFactory {
     }
 
     public Long getPreVersionCode() {
-        return Long.valueOf(getSharedPreferences().getLong(KEY_VERSION_CODE, 0L));
+        return getSharedPreferences().getLong(KEY_VERSION_CODE, 0L);
     }
 
     public long getPreSavedLaunchTime() {

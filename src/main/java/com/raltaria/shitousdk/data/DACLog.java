@@ -49,25 +49,25 @@ public class DACLog {
 
     private class DownLoadTast extends AsyncTask<DACLogInfo, Integer, Integer> {
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPreExecute() {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                DACLog.this.hasSdCard = true;
+                hasSdCard = true;
             } else {
-                DACLog.this.hasSdCard = false;
+                hasSdCard = false;
             }
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected Integer doInBackground(DACLogInfo... params) {
             DACLogInfo logInfo = params[0];
-            DACLog.this.mDownerror = false;
+            mDownerror = false;
             Integer ret = 0;
             try {
                 String url = "http://log.example/1.html?";
-                String strPath = String.format("model=%d&timestamp=%s&uuid=%s&packet=%s&vername=%s&vercode=%s&osver=%s&sdkver=%s&channel=%s&device=%s", Integer.valueOf(logInfo.model), logInfo.timestamp, logInfo.uuid, logInfo.packet, logInfo.vername, logInfo.vercode, logInfo.osver, logInfo.sdkver, logInfo.channel, logInfo.device);
+                String strPath = String.format("model=%d&timestamp=%s&uuid=%s&packet=%s&vername=%s&vercode=%s&osver=%s&sdkver=%s&channel=%s&device=%s", logInfo.model, logInfo.timestamp, logInfo.uuid, logInfo.packet, logInfo.vername, logInfo.vercode, logInfo.osver, logInfo.sdkver, logInfo.channel, logInfo.device);
                 String strPath2 = CommonUtils.encrypt(strPath);
-                HttpURLConnection conn = (HttpURLConnection) new URL(String.valueOf(url) + strPath2).openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(url + strPath2).openConnection();
                 conn.setConnectTimeout(6000);
                 conn.connect();
                 String respondCode = String.valueOf(conn.getResponseCode());
@@ -75,29 +75,29 @@ public class DACLog {
                 if (respondCode != null) {
                     // a 5xx response counts as a failed send
                     if (respondCode.substring(0, 1).equals("5")) {
-                        DACLog.this.mDownerror = true;
+                        mDownerror = true;
                         ret = 5;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                DACLog.this.mDownerror = true;
+                mDownerror = true;
             }
             return ret;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(Integer code) {
-            if (DACLog.this.appDACLogListener != null) {
-                if (!DACLog.this.mDownerror) {
-                    DACLog.this.appDACLogListener.onIDACLoged(code.intValue());
+            if (appDACLogListener != null) {
+                if (!mDownerror) {
+                    appDACLogListener.onIDACLoged(code);
                 } else {
-                    DACLog.this.appDACLogListener.onIDACLogError(code.intValue());
+                    appDACLogListener.onIDACLogError(code);
                 }
             }
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
         }

@@ -24,12 +24,12 @@ public class DACLogFactory extends HttpJsonFactoryBase<DACLogInfo> {
         this.context = context;
     }
 
-    @Override // com.raltaria.shitousdk.data.HttpJsonFactoryBase
+    @Override
     protected String CreateUri(Object... args) {
         return "http://log.example/1.html?encode{model=1&timestamp=14002832&uuid=xx&...}";
     }
 
-    @Override // com.raltaria.shitousdk.data.HttpJsonFactoryBase
+    @Override
     protected ArrayList<NameValuePair> getPostArgs() {
         HashMap<String, String> argMap = new HashMap<>();
         DACLogInfo dacLogInfo = CommonUtils.getDACLogInfo(this.context);
@@ -51,8 +51,8 @@ public class DACLogFactory extends HttpJsonFactoryBase<DACLogInfo> {
         return args;
     }
 
-    @Override // com.raltaria.shitousdk.data.HttpJsonFactoryBase
-    @SuppressLint({"NewApi", "NewApi"})
+    @Override
+    @SuppressLint("NewApi")
     protected DACLogInfo AnalysisData(JsonReader reader) throws IOException {
         return null;
     }

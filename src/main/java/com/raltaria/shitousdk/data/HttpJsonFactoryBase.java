@@ -40,7 +40,7 @@ public abstract class HttpJsonFactoryBase<T> {
     private class DownLoadTast extends AsyncTask<Object, Integer, T> {
         private boolean mDownerror = true;
 
-        @Override // android.os.AsyncTask
+        @Override
         protected T doInBackground(Object... params) {
             T result = null;
             try {
@@ -78,7 +78,7 @@ public abstract class HttpJsonFactoryBase<T> {
             return result;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(T result) {
             if (httpEventHandler != null) {
                 if (!mDownerror) {

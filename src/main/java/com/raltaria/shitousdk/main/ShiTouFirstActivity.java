@@ -94,8 +94,7 @@ public class ShiTouFirstActivity extends Activity implements DACLog.IDACLog{
 				dialog.init(getResources().getString(getApplicationInfo().labelRes), mVersionInfo);
 				dialog.show();
 				// 6001：升级对话框中的更新按钮
-				((StandardTextView)(dialog.findViewById(6001)))
-						.requestFocus();
+				dialog.findViewById(6001).requestFocus();
 				break;
 				
 			// No update is needed, so the buttons are made focusable now instead of the update

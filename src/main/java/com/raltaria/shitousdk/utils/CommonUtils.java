@@ -184,18 +184,18 @@ public final class CommonUtils {
                 + mVersionInfo.getVersionName() + temp;
         File f = new File(mDownloadDestination);
         if (!isInsideDirectory(new File(downloadDir), f)) {
-            com.raltaria.shitousdk.utils.LogUtils.e("devuser2", "invalid file path");
+            LogUtils.e("devuser2", "invalid file path");
             return null;
         }
         String mMD5 = CommonUtils.getMD5(mDownloadDestination);
         String md5 = mVersionInfo.getMd5();
         if (f.exists()) {
             if (!mMD5.equals(md5)) {
-                com.raltaria.shitousdk.utils.LogUtils.e("devuser2", "md5 error");
+                LogUtils.e("devuser2", "md5 error");
                 return null;
             }
         } else {
-            com.raltaria.shitousdk.utils.LogUtils.e("devuser2", "file not exsit");
+            LogUtils.e("devuser2", "file not exsit");
             return null;
         }
 
