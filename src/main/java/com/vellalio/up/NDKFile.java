@@ -2,7 +2,6 @@ package com.vellalio.up;
 
 import android.content.Context;
 import android.content.res.AssetManager;
-import android.os.Environment;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -38,7 +37,6 @@ public class NDKFile {
 		else if(dis!=null)
 			return null;
 		try{
-			Environment.getExternalStorageState();
 			// The file goes to the app's private storage and MODE_PRIVATE replaces its contents.
 			// Needs simulator's onCreate to have run first. Returns null if opening fails.
 			fos = simulator.getInstance().openFileOutput(filename, Context.MODE_PRIVATE);
@@ -58,7 +56,6 @@ public class NDKFile {
 		else if(dos!=null)
 			return null;
 		try{
-			Environment.getExternalStorageState();
 			// A missing file throws here, so the method returns null.
 			fis = simulator.getInstance().openFileInput(filename);
 			

@@ -50,7 +50,6 @@ public class RandKey {
 			file.close();
 		}
 		if(key == null || key.equals("")){
-			UUID.randomUUID();
 			key = UUID.randomUUID().toString();
 			saveDate();
 		}

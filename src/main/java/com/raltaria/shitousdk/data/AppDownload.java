@@ -108,7 +108,6 @@ public class AppDownload {
                 if (!dirFile.exists()) {
                     dirFile.mkdir();
                 }
-                dirFile.listFiles();
                 // The last four characters of the URL are taken as the file extension
                 String typeFile = verObj.getUpdate_url().substring(verObj.getUpdate_url().length() - 4, verObj.getUpdate_url().length());
                 if (typeFile.toLowerCase().equals(".apk")) {

@@ -16,7 +16,6 @@ public class GameUpdateManager {
     }
 
     public void doUpdate(Handler handler) {
-        String cur_vername = CommonUtils.getAppVersionName(mContext);
         long cur_vercode = CommonUtils.getAppVersionCode(mContext);
         int cur_osver = CommonUtils.getOsVersion();
         long remote_vercode = mVersionInfo.getVersion_code();
